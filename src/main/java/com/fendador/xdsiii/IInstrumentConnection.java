@@ -57,12 +57,12 @@ public interface IInstrumentConnection
 
     /**
      * Call this function to reconnect to the instrument over USB.
-     * @param iDeviceID identifies a USB devie uniquely in the system.
+     * @param iDeviceID identifies a USB device uniquely in the system.
      * @param szSerialNumber device serial number
-     * @param iprorocol protocol
+     * @param iProtocol protocol
      * @return was reconnection successful
      */
-    public abstract boolean reconnectUSB(int iDeviceID, String szSerialNumber, Protocol iprorocol);
+    public abstract boolean reconnectUSB(int iDeviceID, String szSerialNumber, Protocol iProtocol);
 
     /**
 	 * Creates connection information needed for the serial connections.
@@ -96,14 +96,14 @@ public interface IInstrumentConnection
 	 * Call this function to reconnect to the instrument.
 	 * @param szPort The serial port name
 	 * @param iBaudRate Baud rate that corresponds to the szPort.
-	 * @param iparity Use to specify whether the parity of the messages will be checked or not.
+	 * @param iParity Use to specify whether the parity of the messages will be checked or not.
 	 * @param iBits The number of data bits in each character.
 	 * @param iStopBits The number of stop bits for each character.
 	 * @param bUseCTS Whether to use Clear To Send (CTS) hardware flow control for outgoing data.
-	 * @param iprorocol protocol
+	 * @param iProtocol protocol
 	 * @return was reconnect successful
 	 */
-	public abstract boolean reconnectSerial (String szPort, int iBaudRate, Parity iparity, int iBits, StopBits iStopBits, boolean bUseCTS, Protocol iprorocol);
+	public abstract boolean reconnectSerial (String szPort, int iBaudRate, Parity iParity, int iBits, StopBits iStopBits, boolean bUseCTS, Protocol iProtocol);
 
 	/**
 	 * Destroys connection information.

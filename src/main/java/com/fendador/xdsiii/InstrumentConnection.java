@@ -91,15 +91,15 @@ public class InstrumentConnection implements IInstrumentConnection
 
     /**
      * Call this function to reconnect to the instrument over USB.
-     * @param iDeviceID identifies a USB devie uniquely in the system.
+     * @param iDeviceID identifies a USB device uniquely in the system.
      * @param szSerialNumber device serial number
-     * @param iprorocol protocol
+     * @param iProtocol protocol
      * @return was reconnection successful
      */
-    public boolean reconnectUSB(int iDeviceID, String szSerialNumber, Protocol iprorocol)
+    public boolean reconnectUSB(int iDeviceID, String szSerialNumber, Protocol iProtocol)
 	{
 		if (m_lConnection != 0L)
-			return xdsReconnectUSB(m_lConnection, iDeviceID, szSerialNumber, iprorocol.toInt());
+			return xdsReconnectUSB(m_lConnection, iDeviceID, szSerialNumber, iProtocol.toInt());
 		
 		return false;
 	}
@@ -160,17 +160,17 @@ public class InstrumentConnection implements IInstrumentConnection
 	 * Call this function to reconnect to the instrument.
 	 * @param szPort The serial port name
 	 * @param iBaudRate Baud rate that corresponds to the szPort.
-	 * @param iparity Use to specify whether the parity of the messages will be checked or not.
+	 * @param iParity Use to specify whether the parity of the messages will be checked or not.
 	 * @param iBits The number of data bits in each character.
 	 * @param iStopBits The number of stop bits for each character.
 	 * @param bUseCTS Whether to use Clear To Send (CTS) hardware flow control for outgoing data.
-	 * @param iprorocol protocol
+	 * @param iProtocol protocol
 	 * @return was reconnect successful
 	 */
-	public boolean reconnectSerial(String szPort, int iBaudRate, Parity iparity, int iBits, StopBits iStopBits, boolean bUseCTS, Protocol iprorocol)
+	public boolean reconnectSerial(String szPort, int iBaudRate, Parity iParity, int iBits, StopBits iStopBits, boolean bUseCTS, Protocol iProtocol)
 	{
 		if (m_lConnection != 0L)
-			return xdsReconnectSerial(m_lConnection, szPort, iBaudRate, iparity.toInt(), iBits, iStopBits.toInt(), bUseCTS, iprorocol.toInt());
+			return xdsReconnectSerial(m_lConnection, szPort, iBaudRate, iParity.toInt(), iBits, iStopBits.toInt(), bUseCTS, iProtocol.toInt());
 			
 		return false;
 	}
@@ -589,11 +589,11 @@ public class InstrumentConnection implements IInstrumentConnection
 	// asynchronous send of a byte array
 	private native boolean xdsSendAsyncBA(long lConnection, byte[] bySend, byte bTerminator, int iMsgType);
 
-	// send and recieve using ascii string
+	// send and receive using ascii string
 	private native boolean xdsSendAndReceiveS(long lConnection, String szSend, byte bTerminator, int iMsgType, byte[] pRcvBuf, 
 			int iTimeout, int[] piNumBytesReceived, int[] piStatus);
 
-	// send and recieve using byte array
+	// send and receive using byte array
 	private native boolean xdsSendAndReceiveBA(long lConnection, byte[] bySend, byte bTerminator, int iMsgType, byte[] pRcvBuf, 
 			int iTimeout, int[] piNumBytesReceived, int[] piStatus);
 
@@ -601,25 +601,25 @@ public class InstrumentConnection implements IInstrumentConnection
 	private native boolean xdsDisconnect(long lConnection);
 
 	// add error listener
-	private native boolean xdsRegisterErrorListener(long lConnection, IErrorListener pErrorListener, boolean bAddlast);
+	private native boolean xdsRegisterErrorListener(long lConnection, IErrorListener pErrorListener, boolean bAddLast);
 
 	// remove error listener
 	private native boolean xdsUnregisterErrorListener(long lConnection, IErrorListener pErrorListener);
 
 	// add framework listener
-	private native boolean xdsRegisterFrameworkListener(long lConnection, IFrameworkListener pFrameworkListener, boolean bAddlast);
+	private native boolean xdsRegisterFrameworkListener(long lConnection, IFrameworkListener pFrameworkListener, boolean bAddLast);
 
 	// remove framework listener
 	private native boolean xdsUnregisterFrameworkListener(long lConnection, IFrameworkListener pFrameworkListener);
 
 	// add message received listener
-	private native boolean xdsRegisterMessageReceivedListener(long lConnection, IMessageReceivedListener pMsgRecievedListener, boolean bAddlast);
+	private native boolean xdsRegisterMessageReceivedListener(long lConnection, IMessageReceivedListener pMsgReceivedListener, boolean bAddLast);
 
 	// remove message received listener
-	private native boolean xdsUnregisterMessageReceivedListener(long lConnection, IMessageReceivedListener pMsgRecievedListener);
+	private native boolean xdsUnregisterMessageReceivedListener(long lConnection, IMessageReceivedListener pMsgReceivedListener);
 
 	// add user listener
-	private native boolean xdsRegisterUserListener(long lConnection, IUserListener pUserListener, boolean bAddlast);
+	private native boolean xdsRegisterUserListener(long lConnection, IUserListener pUserListener, boolean bAddLast);
 
 	// remove user listener
 	private native boolean xdsUnregisterUserListener(long lConnection, IUserListener pUserListener);
