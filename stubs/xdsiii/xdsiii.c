@@ -640,10 +640,10 @@ static jboolean broadcast(JNIEnv *env, jlong lConnection, int k, jint iID, jint 
 
 #define XDS(name) JNICALL Java_com_fendador_xdsiii_InstrumentConnection_##name
 
-JNIEXPORT jlong XDS(xdsCreateUSBConnection)(JNIEnv *env, jobject self, jint iDeviceID, jstring jProduct, jint iProtocol)
+JNIEXPORT jlong XDS(xdsCreateUSBConnection)(JNIEnv *env, jobject self, jint iDeviceID, jstring jSerialNumber, jint iProtocol)
 {
 	xds_link link;
-	const char *szBad = make_link(env, &link, L_USB, jProduct, 0, 0, 0, 0, 0, 0);
+	const char *szBad = make_link(env, &link, L_USB, jSerialNumber, 0, 0, 0, 0, 0, 0);
 	return create(env, &link, szBad, NULL, NULL);
 }
 
@@ -655,11 +655,11 @@ JNIEXPORT jlong XDS(xdsCreateSerialConnection)(JNIEnv *env, jobject self, jstrin
 	return create(env, &link, szBad, NULL, NULL);
 }
 
-JNIEXPORT jlong XDS(xdsCreateUSBConnectionEx)(JNIEnv *env, jobject self, jint iDeviceID, jstring jProduct, jint iProtocol,
+JNIEXPORT jlong XDS(xdsCreateUSBConnectionEx)(JNIEnv *env, jobject self, jint iDeviceID, jstring jSerialNumber, jint iProtocol,
 	jstring jPlugin, jintArray jReturnCode)
 {
 	xds_link link;
-	const char *szBad = make_link(env, &link, L_USB, jProduct, 0, 0, 0, 0, 0, 0);
+	const char *szBad = make_link(env, &link, L_USB, jSerialNumber, 0, 0, 0, 0, 0, 0);
 	return create(env, &link, szBad, jPlugin, jReturnCode);
 }
 
@@ -687,10 +687,10 @@ JNIEXPORT jboolean XDS(xdsReconnectSerial)(JNIEnv *env, jobject self, jlong lCon
 	return reconnect(env, lConnection, &link, szBad);
 }
 
-JNIEXPORT jboolean XDS(xdsReconnectUSB)(JNIEnv *env, jobject self, jlong lConnection, jint iDeviceID, jstring jProduct, jint iProtocol)
+JNIEXPORT jboolean XDS(xdsReconnectUSB)(JNIEnv *env, jobject self, jlong lConnection, jint iDeviceID, jstring jSerialNumber, jint iProtocol)
 {
 	xds_link link;
-	const char *szBad = make_link(env, &link, L_USB, jProduct, 0, 0, 0, 0, 0, 0);
+	const char *szBad = make_link(env, &link, L_USB, jSerialNumber, 0, 0, 0, 0, 0, 0);
 	return reconnect(env, lConnection, &link, szBad);
 }
 

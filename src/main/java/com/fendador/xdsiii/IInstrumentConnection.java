@@ -16,24 +16,24 @@ public interface IInstrumentConnection
 	/**
 	 * Creates connection information needed for the USB connections.
 	 * @param iDeviceID identifies a USB device connected to a computer.
-	 * @param szProduct device serial number
+	 * @param szSerialNumber device serial number
 	 * @param iProtocol the instrument's communication protocol
 	 * @return was connection created successfully
 	 */
-	public abstract boolean createUSBConnection(int iDeviceID, String szProduct, Protocol iProtocol);
+	public abstract boolean createUSBConnection(int iDeviceID, String szSerialNumber, Protocol iProtocol);
 
 
 
 	/**
 	 * Creates connection information needed for a USB connections and sets the extra information about the connection.
 	 * @param iDeviceID identifies a USB device connected to a computer.
-	 * @param szProduct device serial number
+	 * @param szSerialNumber device serial number
 	 * @param iProtocol the instrument's communication protocol
 	 * @param szPluginName custom plugin name
 	 * @param piReturnCode receives the return code
 	 * @return was connection created successfully
 	 */
-	public abstract boolean createUSBConnectionEx(int iDeviceID, String szProduct, Protocol iProtocol, String szPluginName, int[] piReturnCode);
+	public abstract boolean createUSBConnectionEx(int iDeviceID, String szSerialNumber, Protocol iProtocol, String szPluginName, int[] piReturnCode);
 
     /**
      * Ethernet connection created.

@@ -19,15 +19,15 @@ public class InstrumentConnection implements IInstrumentConnection
 	/**
 	 * Creates connection information needed for the USB connections.
 	 * @param iDeviceID identifies a USB device connected to a computer.
-	 * @param szProduct device serial number
+	 * @param szSerialNumber device serial number
 	 * @param iProtocol The instrument communication protocol
 	 * @return was connection created successfully
 	 */
-	public boolean createUSBConnection(int iDeviceID, String szProduct, Protocol iProtocol)
+	public boolean createUSBConnection(int iDeviceID, String szSerialNumber, Protocol iProtocol)
 	{
 		if (m_lConnection == 0L)
 		{
-			m_lConnection = xdsCreateUSBConnection(iDeviceID, szProduct, iProtocol.toInt());
+			m_lConnection = xdsCreateUSBConnection(iDeviceID, szSerialNumber, iProtocol.toInt());
 			if (m_lConnection != 0L) return true;
 			else return false;
 		}
@@ -37,17 +37,17 @@ public class InstrumentConnection implements IInstrumentConnection
 	/**
 	 * Creates connection information needed for a USB connections and sets the extra information about the connection.
 	 * @param iDeviceID identifies a USB device connected to a computer.
-	 * @param szProduct device serial number
+	 * @param szSerialNumber device serial number
 	 * @param iProtocol protocol
 	 * @param szPluginName Plugin name to use
 	 * @param piReturnCode return status
 	 * @return true or false dependent of the success of the function call.
 	 */
-	public boolean createUSBConnectionEx(int iDeviceID, String szProduct, Protocol iProtocol, String szPluginName, int[] piReturnCode)
+	public boolean createUSBConnectionEx(int iDeviceID, String szSerialNumber, Protocol iProtocol, String szPluginName, int[] piReturnCode)
 	{
 		if (m_lConnection == 0L)
 		{
-			m_lConnection = xdsCreateUSBConnectionEx(iDeviceID, szProduct, iProtocol.toInt(), szPluginName, piReturnCode);
+			m_lConnection = xdsCreateUSBConnectionEx(iDeviceID, szSerialNumber, iProtocol.toInt(), szPluginName, piReturnCode);
 			if (m_lConnection != 0L && piReturnCode[0] != 0) return true;
 			else return false;
 		}
@@ -554,13 +554,13 @@ public class InstrumentConnection implements IInstrumentConnection
 
 
 	// USB connection function
-	private native long xdsCreateUSBConnection(int iDeviceID, String szProduct, int iProtocol);
+	private native long xdsCreateUSBConnection(int iDeviceID, String szSerialNumber, int iProtocol);
 
 	// serial connection
 	private native long xdsCreateSerialConnection(String szPort, int iBaudRate, int iParity, int iBits, int iStopBits, boolean bUseCTS, int iProtocol);
 
 	// extended connection function
-	private native long xdsCreateUSBConnectionEx(int iDeviceID, String szProduct, int iProtocol, String szPluginName, int[] piReturnCode);
+	private native long xdsCreateUSBConnectionEx(int iDeviceID, String szSerialNumber, int iProtocol, String szPluginName, int[] piReturnCode);
 
 	// extended ethernet connection function
 	private native long xdsCreateEthernetConnectionEx(String szIPAddress, int iPort, int iProtocol, String szPluginName, int[] piReturnCode);
@@ -572,7 +572,7 @@ public class InstrumentConnection implements IInstrumentConnection
 	private native boolean xdsReconnectSerial(long lConnection, String szPort, int iBaudRate, int iParity, int iBits, int iStopBits, boolean bUseCTS, int iProtocol);
 
 	// reconnection function
-	private native boolean xdsReconnectUSB(long lConnection, int iDeviceID, String szProduct, int iProtocol);
+	private native boolean xdsReconnectUSB(long lConnection, int iDeviceID, String szSerialNumber, int iProtocol);
 
 	// reconnection function
 	private native boolean xdsReconnectEthernet(long lConnection, String szIPAddress, int iPort, int iProtocol);
@@ -584,17 +584,17 @@ public class InstrumentConnection implements IInstrumentConnection
 	private native boolean xdsConnect(long lConnection);
 
 	// asynchronous send of ascii string
-	private native boolean xdsSendAsync(long lConnection, String szSend, byte bTerminator, int iMsgType);
+	private native boolean xdsSendAsync(long lConnection, String szSend, byte byTerminator, int iMsgType);
 
 	// asynchronous send of a byte array
-	private native boolean xdsSendAsyncBA(long lConnection, byte[] bySend, byte bTerminator, int iMsgType);
+	private native boolean xdsSendAsyncBA(long lConnection, byte[] bySend, byte byTerminator, int iMsgType);
 
 	// send and receive using ascii string
-	private native boolean xdsSendAndReceiveS(long lConnection, String szSend, byte bTerminator, int iMsgType, byte[] pRcvBuf, 
+	private native boolean xdsSendAndReceiveS(long lConnection, String szSend, byte byTerminator, int iMsgType, byte[] pRcvBuf, 
 			int iTimeout, int[] piNumBytesReceived, int[] piStatus);
 
 	// send and receive using byte array
-	private native boolean xdsSendAndReceiveBA(long lConnection, byte[] bySend, byte bTerminator, int iMsgType, byte[] pRcvBuf, 
+	private native boolean xdsSendAndReceiveBA(long lConnection, byte[] bySend, byte byTerminator, int iMsgType, byte[] pRcvBuf, 
 			int iTimeout, int[] piNumBytesReceived, int[] piStatus);
 
 	// disconnect from instrument
@@ -655,7 +655,7 @@ public class InstrumentConnection implements IInstrumentConnection
 	private native boolean xdsUnregisterDebugListener(long lConnection, IDebugListener pDebugListener );
 
 	// broadcast debug event
-	private native boolean xdsBroadcastDebugEvent(long lConnection, int eventID, String szData, String szDesc);
+	private native boolean xdsBroadcastDebugEvent(long lConnection, int iID, String szData, String szDesc);
 
 	// native connection handle, 0 when no connection exists
 	private long m_lConnection = 0L;
