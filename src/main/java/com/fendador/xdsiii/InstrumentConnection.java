@@ -120,8 +120,6 @@ public class InstrumentConnection implements IInstrumentConnection
 	{
 		if (m_lConnection == 0L)
 		{
-			m_lConnection = 0L;
-
 			m_lConnection = xdsCreateSerialConnection(szPort, iBaudRate, iParity.toInt(), iBits, iStopBits.toInt(), bUseCTS, iProtocol.toInt());
 			if (m_lConnection != 0L) return true;
 			else return false;
@@ -146,8 +144,6 @@ public class InstrumentConnection implements IInstrumentConnection
 	{
 		if (m_lConnection == 0L)
 		{
-			m_lConnection = 0L;
-
 			m_lConnection = xdsCreateSerialConnectionEx(szPort, iBaudRate, iParity.toInt(), iBits, iStopBits.toInt(), bUseCTS, iProtocol.toInt(), szPluginName, piReturnCode);
 			if (m_lConnection != 0L && piReturnCode[0] != 0) return true;
 			else return false;
