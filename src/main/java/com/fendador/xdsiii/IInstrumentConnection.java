@@ -323,7 +323,7 @@ public interface IInstrumentConnection
 	 */
 	public abstract boolean addDebugListener(IDebugListener pDebugListener, boolean bAddLast);
 
-	/*
+	/**
      * Unregisters a previously registered listener object.
      * @param pDebugListener the object to remove 
      * @return true or false dependent of the success of the function call.

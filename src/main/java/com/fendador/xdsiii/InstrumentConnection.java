@@ -517,7 +517,7 @@ public class InstrumentConnection implements IInstrumentConnection
 	}
 
 
-	/*
+	/**
      * Unregisters a previously registered listener object.
      * @param pDebugListener the object to remove 
      * @return true or false dependent of the success of the function call.
@@ -626,7 +626,7 @@ public class InstrumentConnection implements IInstrumentConnection
 	// broadcast message received
 	private native boolean xdsBroadcastMessageReceivedEvent(long lConnection, int iSubclass, byte[] byData, String szDesc, String szModuleName, int iModuleLine);
 
-	// broad cast framework event
+	// broadcast framework event
 	private native boolean xdsBroadcastFrameworkEvent(long lConnection, int iID, int iSubclass, byte[] byData, String szDesc, String szModuleName, int iModuleLine);
 
 	// broadcast user event
