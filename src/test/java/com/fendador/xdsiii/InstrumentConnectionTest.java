@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /**
  * <p>Title: InstrumentConnectionTest</p>
- * <p>Description: The jobs of InstrumentConnection and the error paths they rest on,
+ * <p>Description: The uses of InstrumentConnection and the error paths they rest on,
  * through the stand-ins for the native library and the instrument</p>
  */
 public class InstrumentConnectionTest
