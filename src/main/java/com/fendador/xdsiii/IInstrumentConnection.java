@@ -119,7 +119,7 @@ public interface IInstrumentConnection
 	/**
 	 * Send string without waiting for reply.
 	 * @param szSend string message to send to the instrument
-	 * @param byTerminator device identifier passed with the message
+	 * @param byTerminator terminator byte sent after the message, 0 for none
 	 * @param iMsgType message type identifies a message type of sending 
 	 * @return true or false dependent of the success of the function call. 
 	 */
@@ -128,7 +128,7 @@ public interface IInstrumentConnection
 	/**
 	 * Send Byte array without waiting for reply.  
 	 * @param bySend String message in the form of a byte array to send to the instrument
-	 * @param byTerminator device identifier passed with the message
+	 * @param byTerminator terminator byte sent after the message, 0 for none
 	 * @param iMsgType message type identifies a message type of sending
 	 * @return true or false dependent of the success of the function call. 
 	 */
@@ -137,7 +137,7 @@ public interface IInstrumentConnection
 	/**
 	 * Send Byte array without waiting for reply.  
 	 * @param bySend String message in the form of a byte array to send to the instrument
-	 * @param byTerminator device identifier passed with the message
+	 * @param byTerminator terminator byte sent after the message, 0 for none
 	 * @param iMsgType message type identifies a message type of sending
 	 * @return true or false dependent of the success of the function call. 
 	 */
@@ -147,7 +147,7 @@ public interface IInstrumentConnection
 	/**
 	 * Function blocks until an expected answer has been received or the timeout has elapsed.
 	 * @param szSend String command to send
-	 * @param byTerminator device identifier passed with the message
+	 * @param byTerminator terminator byte sent after the message, 0 for none
 	 * @param iMsgType message type identifies a message type of sending
 	 * @param pRcvBuf buffer to receive instrument response
 	 * @param iTimeout max time to wait for response from instrument
@@ -162,7 +162,7 @@ public interface IInstrumentConnection
 	/**
 	 * Function blocks until an expected answer has been received or the time-out has elapsed. 
 	 * @param byIn String message in the format of a byte array for which a reply is expected
-	 * @param byTerminator device identifier passed with the message
+	 * @param byTerminator terminator byte sent after the message, 0 for none
 	 * @param iMsgType message type identifies a message type of sending
 	 * @param pRcvBuf buffer to receive instrument response
 	 * @param iTimeout max time to wait for response from instrument
